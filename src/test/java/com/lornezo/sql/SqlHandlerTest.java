@@ -85,6 +85,18 @@ public class SqlHandlerTest {
     }
 
     @Test
+    public void valuesAreTakenAsTheyAre() throws IOException {
+        write("v.xml", "value", "<sql id=\"q\">select * from @table where 1 = 1"
+                + "<if test=\"ab == '2'\">and ab = 2</if>"
+                + "<if test=\"a ==\">and bad = 1</if>"
+                + "<if test=\"a != ''\">and a = #{a}</if></sql>");
+        SqlHandler.init();
+
+        assertEquals("select * from v$session where 1 = 1 and ab = 2 and a = #{a}",
+                SqlHandler.getSqlNative("value.q", params("table", "v$session", "a", "O'Neil", "ab", "2")));
+    }
+
+    @Test
     public void preparedSqlHoldsValuesInStatementOrder() throws IOException {
         write("p.xml", "prep", "<sql id=\"q\">select * from t where a = #{a} and b = #{b} or a = #{a}</sql>");
         SqlHandler.init();

@@ -2,6 +2,8 @@ package com.lornezo.sql.util;
 
 import com.lornezo.sql.SqlManager;
 import com.greenpineyu.fel.FelEngine;
+import com.greenpineyu.fel.context.FelContext;
+import com.greenpineyu.fel.context.MapContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +65,7 @@ public class SqlHandler {
                         tmp.put(key, sql);
                     }
                 }
-                elMap.putAll(tmp);
+                elMap = tmp;
             }
         } catch (Exception e) {
             elMap.clear();
@@ -168,19 +170,20 @@ public class SqlHandler {
                     continue;
                 } else {
                     String t = k;
+                    FelContext ctx = new MapContext();
                     for (String s : paraMap.keySet()) {
-                        k = k.replaceAll(s, String.valueOf(replaceParam(paraMap.get(s))));
+                        ctx.set(s, replaceParam(paraMap.get(s)));
                     }
 
                     try {
-                        if ("true".equals(String.valueOf(FelEngine.instance.eval(k + "")))) {
+                        if ("true".equals(String.valueOf(FelEngine.instance.eval(k + "", ctx)))) {
                             sql = sql.replace(ifStr, value);
                         }
                         continue;
                     } catch (Exception e) {
                         logger.error("原始表达式为：" + t + "，解析表达式为：" + k, e);
                     }
-                    break;
+                    continue;
                 }
             }
         }
@@ -233,9 +236,9 @@ public class SqlHandler {
 
     private static String replaceParam(Object obj) {
         if (obj == null) {
-            return "''";
+            return "";
         }
-        return "'" + String.valueOf(obj) + "'";
+        return String.valueOf(obj);
     }
 
     private static boolean isNotEmpty(Object obj) {
@@ -281,7 +284,7 @@ public class SqlHandler {
                 });
 
                 for (String s : list) {
-                    sql = sql.replaceAll("@" + s, paraMap.get(s) + "");
+                    sql = sql.replace("@" + s, paraMap.get(s) + "");
                 }
             }
         } catch (Exception e) {
