@@ -169,7 +169,6 @@ public class SqlHandler {
 
                     continue;
                 } else {
-                    String t = k;
                     FelContext ctx = new MapContext();
                     for (String s : paraMap.keySet()) {
                         ctx.set(s, replaceParam(paraMap.get(s)));
@@ -181,7 +180,7 @@ public class SqlHandler {
                         }
                         continue;
                     } catch (Exception e) {
-                        logger.error("原始表达式为：" + t + "，解析表达式为：" + k, e);
+                        logger.error("解析表达式出错：" + k, e);
                     }
                     continue;
                 }
