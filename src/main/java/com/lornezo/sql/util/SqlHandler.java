@@ -46,7 +46,7 @@ public class SqlHandler {
                 Document document;
                 Element root;
                 String spaceName;
-                Iterator<?> i;
+                Iterator<Element> i;
                 Element sql;
                 String id;
                 for (File f : list) {
@@ -55,7 +55,7 @@ public class SqlHandler {
                     spaceName = root.attributeValue("name");
                     i = root.elementIterator("sql");
                     while (i.hasNext()) {
-                        sql = (Element) i.next();
+                        sql = i.next();
                         id = sql.attributeValue("id");
                         String key = spaceName + "." + id;
                         if (tmp.keySet().contains(key)) {
@@ -175,10 +175,9 @@ public class SqlHandler {
                     }
 
                     try {
-                        if ("true".equals(String.valueOf(FelEngine.instance.eval(k + "", ctx)))) {
+                        if ("true".equals(String.valueOf(FelEngine.instance.eval(k, ctx)))) {
                             sql = sql.replace(ifStr, value);
                         }
-                        continue;
                     } catch (Exception e) {
                         logger.error("解析表达式出错：" + k, e);
                     }
@@ -246,11 +245,11 @@ public class SqlHandler {
         } else if (obj.getClass().isArray()) {
             return Array.getLength(obj) > 0;
         } else if (obj instanceof Collection<?>) {
-            return ((Collection<?>) obj) != null && ((Collection<?>) obj).size() > 0;
+            return ((Collection<?>) obj).size() > 0;
         } else if (obj instanceof Map<?, ?>) {
-            return ((Map<?, ?>) obj) != null && ((Map<?, ?>) obj).size() > 0;
+            return ((Map<?, ?>) obj).size() > 0;
         } else if (obj instanceof String) {
-            return ((String) obj) != null && !"".equals((String) obj);
+            return !"".equals(obj);
         } else {
             return false;
         }
