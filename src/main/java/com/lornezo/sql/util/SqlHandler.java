@@ -130,7 +130,7 @@ public class SqlHandler {
                     if (isNotEmpty(k)) {
                         o = paraMap.get(k);
                         if (o != null) {
-                            v = String.valueOf(paraMap.get(k));
+                            v = String.valueOf(o);
                             if ("".equals(v)) {
                                 sql = sql.replace(ifStr, value);
                             }
@@ -142,8 +142,8 @@ public class SqlHandler {
                     if (isNotEmpty(k)) {
                         o = paraMap.get(k);
                         if (o != null) {
-                            v = String.valueOf(paraMap.get(k));
-                            if (v != null && !"".equals(v)) {
+                            v = String.valueOf(o);
+                            if (!"".equals(v)) {
                                 sql = sql.replace(ifStr, value);
                             }
                         }
@@ -203,8 +203,7 @@ public class SqlHandler {
         SqlHelp help = new SqlHelp();
         int i;
         if (paraMap != null) {
-            String str;
-            str = sql;
+            String str = sql;
             for (String s : paraMap.keySet()) {
                 String p = "#{" + s + "}";
                 i = 0;
