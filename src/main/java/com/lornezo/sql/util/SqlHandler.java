@@ -197,7 +197,7 @@ public class SqlHandler {
 
     public static SqlHelp handlerSqlParam(String sql, Map<String, Object> paraMap) {
         /* 参数值和位置 */
-        Map<Object, Object> tm = new HashMap<Object, Object>();
+        Map<Object, Object> valueMap = new HashMap<Object, Object>();
         /* 参数位置 */
         List<Integer> list = new ArrayList<Integer>();
         SqlHelp help = new SqlHelp();
@@ -208,7 +208,7 @@ public class SqlHandler {
                 String p = "#{" + s + "}";
                 i = 0;
                 while ((i = str.indexOf(p, i)) != -1) {
-                    tm.put(i, paraMap.get(s));
+                    valueMap.put(i, paraMap.get(s));
                     list.add(i);
                     i = i + p.length();
                 }
@@ -217,10 +217,10 @@ public class SqlHandler {
 
             /* 排序获取参数值 */
             Collections.sort(list);
-            Object[] objArr = new Object[tm.size()];
+            Object[] objArr = new Object[valueMap.size()];
             i = 0;
             for (int n : list) {
-                objArr[i] = tm.get(n);
+                objArr[i] = valueMap.get(n);
                 i++;
             }
             help.arr = objArr;
