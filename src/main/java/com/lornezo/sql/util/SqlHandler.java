@@ -115,6 +115,11 @@ public class SqlHandler {
         if (paraMap == null) {
             paraMap = new HashMap<String, Object>();
         }
+        /* test表达式的变量：参数值 */
+        FelContext ctx = new MapContext();
+        for (String s : paraMap.keySet()) {
+            ctx.set(s, replaceParam(paraMap.get(s)));
+        }
         Element node;
         Object o;
         while (it.hasNext()) {
@@ -169,11 +174,6 @@ public class SqlHandler {
 
                     continue;
                 } else {
-                    FelContext ctx = new MapContext();
-                    for (String s : paraMap.keySet()) {
-                        ctx.set(s, replaceParam(paraMap.get(s)));
-                    }
-
                     try {
                         if ("true".equals(String.valueOf(FelEngine.instance.eval(k, ctx)))) {
                             sql = sql.replace(ifStr, value);
